@@ -154,10 +154,18 @@ public class CMSAction implements CMSObserver
         return null;
     }
 
+    /**
+     * Shows the first ready provider's ad; a shown ad is used up until its provider loads again.
+     */
     private boolean showFullScreen(Activity mActivity)
     {
         CMSProvider mProvider = readyProvider();
-        return mProvider != null && mProvider.show(mActivity, mType);
+        if (mProvider != null && mProvider.show(mActivity, mType))
+        {
+            mProvider.setIsReadyForAdType(mType, false);
+            return true;
+        }
+        return false;
     }
 
     public boolean showInterstitial(Activity mActivity, String actionId)
