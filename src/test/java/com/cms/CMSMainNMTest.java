@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.ViewGroup;
 
@@ -202,18 +203,21 @@ public class CMSMainNMTest
     }
 
     @Test
-    public void videoRewardIsRewardedThenClosed() throws InterruptedException
+    public void videoRewardIsRewardedThenClosedAndLoadedAgain() throws InterruptedException
     {
         start();
         waitFor("videoRewardedAvaiableForActionID video");
         assertTrue(CMSMainNM.showVideoRewardlForActionID(mActivity, "video"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(CMSMainNM.unityVideoRewardIsPlaying);
+        // without a network, the next load after the close finds no ad
+        shadowOf((ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         closeAd();
-        waitFor("takeoverADhiddenForActionID video");
+        waitFor("videoRewardedUnavaiableForActionID video");
         int reward = mActivity.mCallbacks.indexOf("videoRewardedForActionID video");
         assertTrue(reward >= 0 && reward < mActivity.mCallbacks.indexOf("takeoverADhiddenForActionID video"));
         assertFalse(CMSMainNM.unityVideoRewardIsPlaying);
+        assertFalse(CMSMainNM.isADreadyForActionID(mActivity, "video"));
     }
 
     @Test
