@@ -315,7 +315,7 @@ public class CMSMainNMTest
     }
 
     @Test
-    public void crossPromotionComesWithTheServersOptions() throws InterruptedException
+    public void houseAdsServeTheServersOptions() throws InterruptedException
     {
         CMSMainNM.startCMS(true, true);
         start();
@@ -323,6 +323,11 @@ public class CMSMainNMTest
         waitUntil(() -> CMSMainNM.isADreadyForActionID(mActivity, "exit"));
         assertTrue(CMSMainNM.isADreadyForActionID(mActivity, "inter"));
         assertTrue(CMSMainNM.showExitInterstitialForActionID(mActivity, "exit"));
+        closeAd();
+        // a WB video reward rewards on its close
+        assertTrue(CMSMainNM.showVideoRewardlForActionID(mActivity, "video"));
+        closeAd();
+        assertEquals(1, count("videoRewardedForActionID video"));
     }
 
     @Test

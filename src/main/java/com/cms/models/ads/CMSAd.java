@@ -11,13 +11,12 @@ import com.cms.models.message.CMSMainMessage;
 import org.json.JSONObject;
 
 /**
- * A native or house ad: title, description, image and link. The provider that hands it out sets
+ * A native or house ad: title, image and link. The provider that hands it out sets
  * the action it is for; a click opens the link and tells CMSMainNM ("nativeADClick").
  */
 public class CMSAd
 {
     private final String mTitle;
-    private final String mDescription;
     private final String mImage;
     private final String mLink;
     private Bitmap mBitmap;
@@ -26,7 +25,6 @@ public class CMSAd
     public CMSAd(JSONObject json)
     {
         mTitle = json.optString("title");
-        mDescription = json.optString("description");
         mImage = json.optString("image", null);
         mLink = json.optString("link", null);
     }
@@ -34,11 +32,6 @@ public class CMSAd
     public String getTitle()
     {
         return mTitle;
-    }
-
-    public String getDescription()
-    {
-        return mDescription;
     }
 
     public String getImage()
