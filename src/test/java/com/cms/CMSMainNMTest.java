@@ -91,6 +91,17 @@ public class CMSMainNMTest
         return Collections.frequency(mActivity.mCallbacks, callback);
     }
 
+    /**
+     * Restarts the SDK with options from the server and waits for them.
+     */
+    private void restartFromServer() throws InterruptedException
+    {
+        int optionsReady = count("optionsReady");
+        CMSMainNM.startCMS(true, false);
+        CMSMainNM.resume(mActivity, mActivity);
+        waitUntil(() -> count("optionsReady") > optionsReady);
+    }
+
     private void closeAd()
     {
         ShadowDialog.getLatestDialog().dismiss();
@@ -125,15 +136,10 @@ public class CMSMainNMTest
         waitFor("optionsReady");
         assertEquals("5", CMSMainNM.valueOfFieldForOptionID(mActivity, "game", "level"));
         mServer.stop(0);
-        CMSMainNM.startCMS(true, false);
-        CMSMainNM.resume(mActivity, mActivity);
-        waitFor("cmsStarted");
-        waitUntil(() -> count("optionsReady") >= 2);
+        restartFromServer();
         assertEquals("5", CMSMainNM.valueOfFieldForOptionID(mActivity, "game", "level"));
         mActivity.getSharedPreferences("com.cms.kovacnica", Context.MODE_PRIVATE).edit().clear().commit();
-        CMSMainNM.startCMS(true, false);
-        CMSMainNM.resume(mActivity, mActivity);
-        waitUntil(() -> count("optionsReady") >= 3);
+        restartFromServer();
         assertEquals("3", CMSMainNM.valueOfFieldForOptionID(mActivity, "game", "level"));
     }
 
@@ -162,9 +168,7 @@ public class CMSMainNMTest
         // the example accepted it, so loading goes on
         waitFor("nativeAvaiableForActionID native");
         assertTrue(CMSMainNM.shouldShowWithdraw());
-        CMSMainNM.startCMS(true, false);
-        CMSMainNM.resume(mActivity, mActivity);
-        waitUntil(() -> count("optionsReady") >= 2);
+        restartFromServer();
         assertEquals(1, count("onNeedConsent"));
         CMSMainNM.withdrawConsent(mActivity, mActivity);
         waitUntil(() -> count("onNeedConsent") >= 2);
