@@ -73,6 +73,17 @@ public class CMSMainNM implements CMSObserver
      * decide whether to rebuild.
      */
     private long lastPauseTime = 0;
+    /**
+     * This is set when a pause holds back a loading step: what follows an options load, the
+     * options retry, the app-start load or its fallback. resume then runs what follows the
+     * options load again, which takes each of them up.
+     */
+    private boolean loadHeldBackByPause = false;
+    /**
+     * These are registered with the application, and unregistered when getInstance drops this
+     * instance.
+     */
+    private ComponentCallbacks2 mComponentCallbacks;
     public static boolean unityVideoRewardIsPlaying = false;
 
     /*
@@ -175,7 +186,7 @@ public class CMSMainNM implements CMSObserver
         sharedEditor = sharedPref.edit();
         // When the app's UI is hidden (TRIM_MEMORY_UI_HIDDEN), all actions are torn down. Because
         // stopCMS sets cmsShouldRefreshCMS, the next resume builds a new instance.
-        mActivity.getApplication().registerComponentCallbacks(new ComponentCallbacks2()
+        mActivity.getApplication().registerComponentCallbacks(mComponentCallbacks = new ComponentCallbacks2()
         {
             @Override
             public void onTrimMemory(int level)
@@ -414,12 +425,18 @@ public class CMSMainNM implements CMSObserver
     public static void resume(Activity mActivity, CMSMainInterface mCMSMainInterface)
     {
         // This may create a new instance or re-report the state of the current one. Either way,
-        // pausing ends and native ads may be removed again.
+        // pausing ends, native ads may be removed again and a loading step held back by the pause
+        // runs now.
         getInstance(mActivity,mCMSMainInterface);
         if(mInstance != null)
         {
             mInstance.cmsPaused = false;
             mInstance.shouldRemoveNative = true;
+            if (mInstance.loadHeldBackByPause)
+            {
+                mInstance.loadHeldBackByPause = false;
+                mInstance.new WorkTaskParser().onPostExecute(mInstance.cmsParser.isSuccesLoad() ? 1 : 0);
+            }
         }
     }
 
@@ -1128,8 +1145,10 @@ public class CMSMainNM implements CMSObserver
                     mInstance.appStartCountDownTimer = null;
                 }
                 // The old instance is unregistered before the reference is dropped, so it stops
-                // receiving ad messages that would otherwise drive callbacks from two instances.
+                // receiving ad messages that would otherwise drive callbacks from two instances,
+                // and memory events.
                 CMSMainMessageHandler.getInstance().unregister(mInstance);
+                mActivity.getApplication().unregisterComponentCallbacks(mInstance.mComponentCallbacks);
                 mInstance = null;
             }
         }
@@ -1222,8 +1241,8 @@ public class CMSMainNM implements CMSObserver
     }
 
     /**
-     * This loads the start action first and everything else afterwards. It is skipped while paused
-     * or without a parser context.
+     * This loads the start action first and everything else afterwards. It is held back while
+     * paused or without a parser context.
      */
     private void initalLoadOfAppStart()
     {
@@ -1233,7 +1252,7 @@ public class CMSMainNM implements CMSObserver
             loadProviderForAppStartAction(cmsParser.getContext());
             // This is a fallback: if the start action never reports ready or unready, all other
             // actions start loading after 6000 ms. The check repeats the pause and context
-            // conditions because they can change during the wait.
+            // conditions because they can change during the wait; a pause holds the load back.
             appStartCountDownTimer = new CountDownTimer(6000, 1000)
             {
                 @Override
@@ -1245,8 +1264,16 @@ public class CMSMainNM implements CMSObserver
                     {
                         loadAllAction(cmsParser.getContext());
                     }
+                    else
+                    {
+                        loadHeldBackByPause = true;
+                    }
                 }
             }.start();
+        }
+        else
+        {
+            loadHeldBackByPause = true;
         }
     }
 
@@ -1651,6 +1678,10 @@ public class CMSMainNM implements CMSObserver
                         initalLoadOfAppStart();
                     }
                 }
+                else
+                {
+                    loadHeldBackByPause = true;
+                }
             }
             else if (cmsParser != null && cmsParser.getContext() != null)
             {
@@ -1668,6 +1699,10 @@ public class CMSMainNM implements CMSObserver
                         if(!cmsPaused && cmsParser.getContext() != null && !cmsParser.getContext().isFinishing())
                         {
                             new WorkTaskParser().execute();
+                        }
+                        else
+                        {
+                            loadHeldBackByPause = true;
                         }
                     }
                 }.start();

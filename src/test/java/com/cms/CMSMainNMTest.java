@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentCallbacks;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -24,14 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cmsserver.CMSServer;
@@ -160,6 +167,28 @@ public class CMSMainNMTest
     }
 
     @Test
+    public void pauseDuringLoadingHoldsTheLoadUntilResume() throws InterruptedException
+    {
+        // the options load ends while paused
+        List<Runnable> mTasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(mTasks::add);
+        start();
+        CMSMainNM.pause(mActivity);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        mTasks.forEach(Runnable::run);
+        waitFor("optionsReady");
+        CMSMainNM.resume(mActivity, mActivity);
+        waitFor("nativeAvaiableForActionID native");
+        // the server's AdMob start ad leaves the rest to the 6 s fallback, which comes due while paused
+        restartFromServer();
+        CMSMainNM.pause(mActivity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        CMSMainNM.resume(mActivity, mActivity);
+        waitUntil(() -> count("nativeAvaiableForActionID native") >= 2);
+        assertEquals(2, count("nativeAvaiableForActionID native"));
+    }
+
+    @Test
     public void consentIsAskedUntilAcceptedAndAgainAfterWithdraw() throws InterruptedException
     {
         CMSMainNM.startCMS(true, false);
@@ -173,6 +202,21 @@ public class CMSMainNMTest
         CMSMainNM.withdrawConsent(mActivity, mActivity);
         waitUntil(() -> count("onNeedConsent") >= 2);
         assertEquals(2, count("onNeedConsent"));
+        // an app that accepts while paused, on its consent screen, has its ads loaded at resume
+        CMSMainNM.CMSMainInterface mAsking = (CMSMainNM.CMSMainInterface) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {CMSMainNM.CMSMainInterface.class}, (proxy, method, args) ->
+        {
+            mActivity.mCallbacks.add(args == null ? method.getName() : method.getName() + " " + args[0]);
+            return null;
+        });
+        CMSMainNM.withdrawConsent(mActivity, mAsking);
+        waitUntil(() -> count("onNeedConsent") >= 3);
+        CMSMainNM.pause(mActivity);
+        CMSMainNM.consentAccepted();
+        int natives = count("nativeAvaiableForActionID native");
+        CMSMainNM.resume(mActivity, mAsking);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        waitUntil(() -> count("nativeAvaiableForActionID native") > natives);
+        assertEquals(natives + 1, count("nativeAvaiableForActionID native"));
     }
 
     @Test
@@ -308,14 +352,41 @@ public class CMSMainNMTest
         assertFalse(CMSMainNM.adsRemoved());
     }
 
+    /**
+     * An application that keeps the component callbacks registered with it.
+     */
+    public static class CallbackListApplication extends Application
+    {
+        final List<ComponentCallbacks> mComponentCallbacks = new ArrayList<>();
+
+        @Override
+        public void registerComponentCallbacks(ComponentCallbacks callback)
+        {
+            super.registerComponentCallbacks(callback);
+            mComponentCallbacks.add(callback);
+        }
+
+        @Override
+        public void unregisterComponentCallbacks(ComponentCallbacks callback)
+        {
+            super.unregisterComponentCallbacks(callback);
+            mComponentCallbacks.remove(callback);
+        }
+    }
+
     @Test
+    @Config(application = CallbackListApplication.class)
     public void hiddenUiStopsAndNextResumeRebuilds() throws InterruptedException
     {
         start();
         waitFor("optionsReady");
+        List<ComponentCallbacks> mComponentCallbacks = ((CallbackListApplication) mActivity.getApplication()).mComponentCallbacks;
+        int callbacks = mComponentCallbacks.size();
         mActivity.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
         CMSMainNM.resume(mActivity, mActivity);
         assertEquals(2, count("cmsStarted"));
+        // the dropped instance no longer hears memory events
+        assertEquals(callbacks, mComponentCallbacks.size());
     }
 
     @Test
