@@ -1414,9 +1414,9 @@ public class CMSMainNM implements CMSObserver
             {
                 boolean needToLoadAds = false;
                 boolean needToLoadUnity = false;
-                // Despite its name, this flag tracks banner actions (type 1). If no banner action
-                // exists, bannerUnavaibleForActionID("0") is sent after the loop.
-                boolean createDummyIntertistial = true;
+                // This flag tracks banner actions (type 1). If no banner action exists,
+                // bannerUnavaibleForActionID("0") is sent after the loop.
+                boolean createDummyBanner = true;
                 boolean createDummyNative = true;
                 boolean createDummyRewardVideo = true;
                 for (Map.Entry<String, CMSAction> entry : cmsParser.getActions().entrySet())
@@ -1426,7 +1426,7 @@ public class CMSMainNM implements CMSObserver
                     {
                         if(entry.getValue().getType() ==  1)
                         {
-                            createDummyIntertistial = false;
+                            createDummyBanner = false;
                         }
                         else if(entry.getValue().getType() == 4)
                         {
@@ -1518,7 +1518,7 @@ public class CMSMainNM implements CMSObserver
                     }
                 }
                 // The "0" callbacks tell the interface that no action of that type exists at all.
-                if (createDummyIntertistial && mCMSMainInterface != null)
+                if (createDummyBanner && mCMSMainInterface != null)
                 {
                     mCMSMainInterface.bannerUnavaibleForActionID("0");
                 }
