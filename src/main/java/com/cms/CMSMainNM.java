@@ -1483,9 +1483,8 @@ public class CMSMainNM implements CMSObserver
                                         // providers are loaded without reconfiguring.
                                         if (mProvider instanceof CMSUnityAdsProvider && !needToLoadUnity)
                                         {
-                                            CMSUnityAdsProvider mCMSUnityAdsProvider = (CMSUnityAdsProvider)mProvider;
                                             needToLoadUnity = true;
-                                            mCMSUnityAdsProvider.configureAllPlacemnet(cmsParser.getAllUnityPlacement(), mActivity);
+                                            ((CMSUnityAdsProvider)mProvider).configureAllPlacemnet(cmsParser.getAllUnityPlacement(), mActivity);
                                         }
                                         if (mProvider instanceof CMSIronSource && !isIronSourceInit)
                                         {
