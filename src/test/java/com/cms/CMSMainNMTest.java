@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 import cmsserver.CMSServer;
 
 /**
- * The jobs, run through the example app against the CMS server stand-in with the sample data:
+ * Drives the SDK through the example app against the CMS server stand-in with the sample data:
  * the bundled config serves network ads and WB ads, the server's config house ads only.
  */
 @RunWith(RobolectricTestRunner.class)
