@@ -1119,7 +1119,7 @@ public class CMSMainNM implements CMSObserver
      Creates a new instance when none exists or a refresh is needed (more than 5 minutes since pause),
      otherwise re-reports the current ad state to the interface.
      */
-    private static void getInstance(final Activity mActivity, CMSMainInterface mCMSMainInterfacetmp)
+    private static void getInstance(final Activity mActivity, CMSMainInterface mCMSMainInterface)
     {
 
 
@@ -1156,7 +1156,7 @@ public class CMSMainNM implements CMSObserver
         if(mInstance == null)
         {
             mInstance = new CMSMainNM(mActivity);
-            mInstance.mCMSMainInterface = mCMSMainInterfacetmp;
+            mInstance.mCMSMainInterface = mCMSMainInterface;
             // cmsStarted is called before options are parsed. Registration follows so provider
             // messages reach this instance.
             mInstance.mCMSMainInterface.cmsStarted();
@@ -1169,7 +1169,7 @@ public class CMSMainNM implements CMSObserver
         }
         else
         {
-            mInstance.mCMSMainInterface = mCMSMainInterfacetmp;
+            mInstance.mCMSMainInterface = mCMSMainInterface;
             if(mInstance.cmsParser != null)
             {
                 mInstance.cmsParser.setContext(mActivity);
