@@ -395,7 +395,7 @@ public class CMSMainNMTest
         CMSMainNM.startCMS(true, true);
         start();
         waitFor("nativeAvaiableForActionID native");
-        waitUntil(() -> CMSMainNM.isADreadyForActionID(mActivity, "exit"));
+        waitUntil(() -> CMSMainNM.isADreadyForActionID(mActivity, "exit") && CMSMainNM.isADreadyForActionID(mActivity, "inter"));
         assertTrue(CMSMainNM.isADreadyForActionID(mActivity, "inter"));
         assertTrue(CMSMainNM.showExitInterstitialForActionID(mActivity, "exit"));
         closeAd();
